@@ -427,11 +427,11 @@ public class GamePlayActivity extends Activity {
         			sku = new String(SplashActivity.productId);
 	        		purchaseItem(SplashActivity.productId);
         		}
-        		drawerLayout.b();
+        		drawerLayout.closeDrawers();
         		break;
         	case R.id.tv_sns:
         	case R.id.iv_sns:
-            	drawerLayout.b();
+            	drawerLayout.closeDrawers();
         		String title = getResources().getString(R.string.sns_title);
         		String contents = getResources().getString(R.string.sns_contents) 
         				+ getResources().getString(R.string.app_url);
@@ -445,9 +445,9 @@ public class GamePlayActivity extends Activity {
         	case R.id.tv_brivovio:
         	case R.id.iv_brivovio:
         		// Start brivovio activity.
-                startActivity(SplashActivity.brivovioUrlIntent);
+                startActivity(SplashActivity.developerUrlIntent);
                 overridePendingTransition(R.anim.anim_slide_in_top, R.anim.anim_slide_out_bottom);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
         		break;
         	case R.id.ibPause:
     			SplashActivity.gamePaused = true;
@@ -486,7 +486,7 @@ public class GamePlayActivity extends Activity {
         		break;
         	case R.id.ibMenu:
     			SplashActivity.gamePaused = true;
-            	drawerLayout.h(drawer);
+            	drawerLayout.openDrawer(drawer);
         		break;
         	case R.id.ibAudio:
         		SplashActivity.vibrator.vibrate(50L);
@@ -542,7 +542,7 @@ public class GamePlayActivity extends Activity {
         	            })
         	            .setPositiveButton(getResources().getString(R.string.b_change), new DialogInterface.OnClickListener() {
         	                public void onClick(DialogInterface dialog, int id) {
-    	        				SplashActivity.modeChanged = true;
+    	        				SplashActivity.restartRequested = true;
     	        				SplashActivity.gameInProgress = false;
     	        				SplashActivity.gameOver = false;
     	        				SplashActivity.exitRequested = false;
@@ -562,7 +562,7 @@ public class GamePlayActivity extends Activity {
     	        				SplashActivity.gameMode = 1;
     	        				currentSpeedText.setTextColor(getResources().getColor(R.color.red));
     	        			    currentRecordText.setTextColor(getResources().getColor(R.color.TextColor));
-    	        				SplashActivity.levelChanged = false;
+    	        				SplashActivity.roundCleared = false;
     	        				speedButton.setTextColor(getResources().getColor(R.color.bg_white));
     	        				speedButton.setBackgroundColor(getResources().getColor(R.color.orange));
     	        				recordButton.setTextColor(getResources().getColor(R.color.bg_white));
@@ -594,7 +594,7 @@ public class GamePlayActivity extends Activity {
         				SplashActivity.gameMode = 1;
         				currentSpeedText.setTextColor(getResources().getColor(R.color.red));
         				currentRecordText.setTextColor(getResources().getColor(R.color.TextColor));
-        				SplashActivity.levelChanged = false;
+        				SplashActivity.roundCleared = false;
         				speedButton.setTextColor(getResources().getColor(R.color.bg_white));
         				speedButton.setBackgroundColor(getResources().getColor(R.color.orange));
         				recordButton.setTextColor(getResources().getColor(R.color.bg_white));
@@ -615,7 +615,7 @@ public class GamePlayActivity extends Activity {
         	            })
         	            .setPositiveButton(getResources().getString(R.string.b_change), new DialogInterface.OnClickListener() {
         	                public void onClick(DialogInterface dialog, int id) {
-    	        				SplashActivity.modeChanged = true;
+    	        				SplashActivity.restartRequested = true;
     	        				SplashActivity.gameInProgress = false;
     	        				SplashActivity.gameOver = false;
     	        				SplashActivity.exitRequested = false;
@@ -636,7 +636,7 @@ public class GamePlayActivity extends Activity {
     	        				SplashActivity.gameMode = 2;
     	        				currentSpeedText.setTextColor(getResources().getColor(R.color.TextColor));
     	        			    currentRecordText.setTextColor(getResources().getColor(R.color.red));
-    	        				SplashActivity.levelChanged = false;
+    	        				SplashActivity.roundCleared = false;
     	        				speedButton.setTextColor(getResources().getColor(R.color.bg_white));
     	        				speedButton.setBackgroundColor(getResources().getColor(R.color.bg_black));
     	        				recordButton.setTextColor(getResources().getColor(R.color.bg_white));
@@ -655,7 +655,7 @@ public class GamePlayActivity extends Activity {
         			}
         			else
         			{
-        				SplashActivity.levelChanged = false;
+        				SplashActivity.roundCleared = false;
         				SplashActivity.scoreValue = 20;
         				countDownText.setText(getResources().getString(R.string.start));
         				bestRecordText.setText("");
@@ -1085,7 +1085,7 @@ public class GamePlayActivity extends Activity {
 					
 				// 1 second job
 				case 9:
-					if (!SplashActivity.infoVisible && SplashActivity.levelChanged)
+					if (!SplashActivity.infoVisible && SplashActivity.roundCleared)
 					{
 						countDownText.setText(getResources().getString(R.string.start));
 						info1Text.setText(getResources().getString(R.string.point_level) + " " + String.valueOf(SplashActivity.level));
@@ -1213,15 +1213,15 @@ public class GamePlayActivity extends Activity {
     /**
      * Drawer listener; nothing is done when the drawer changes.
      */
-    DrawerLayout.c drawerListener = new DrawerLayout.c() 
+    DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() 
     {
 		@Override
-		public void a(View drawerView, float slideOffset) 
+		public void onDrawerSlide(View drawerView, float slideOffset) 
 		{
 		}
 		
 		@Override
-		public void a(int newState) 
+		public void onDrawerStateChanged(int newState) 
 		{
 			switch (newState)
 			{
@@ -1231,13 +1231,13 @@ public class GamePlayActivity extends Activity {
 		}
 		
 		@Override
-		public void b(View drawerView) 
+		public void onDrawerOpened(View drawerView) 
 		{
 			
 		}
 		
 		@Override
-		public void a(View drawerView) 
+		public void onDrawerClosed(View drawerView) 
 		{
 			
 		}
@@ -1273,23 +1273,23 @@ public class GamePlayActivity extends Activity {
         	try
         	{
                 // Check Google Play server for the latest version
-	            Document doc = Jsoup.a(getResources().getString(R.string.app_url) + "&hl=en")
-        			.a(30000)
-        			.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-        			.c("http://www.google.com")
-        			.a();
+	            Document doc = Jsoup.connect(getResources().getString(R.string.app_url) + "&hl=en")
+        			.timeout(30000)
+        			.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+        			.referrer("http://www.google.com")
+        			.get();
 		
         		if (doc != null)
         		{
 	                // Use a selector to get the correct node in the DOM tree.
-	                for (Element version : doc.b("Current Version")) 
+	                for (Element version : doc.getElementsContainingOwnText("Current Version")) 
 	                {
-	                	if (version.n() != null)
+	                	if (version.siblingElements() != null)
 	                	{
-		                	for (Element e : version.n())
+		                	for (Element e : version.siblingElements())
 		                	{
 		                		// Retrieve the version and save it.
-			                	latestVersion = e.r();
+			                	latestVersion = e.text();
 		                	}
 	                	}
 	                }

@@ -176,8 +176,8 @@ public class GameView extends View {
 
                     // onDraw alternates the background by roundCount parity, so each cleared round
                     // swaps it.
-                    if (SplashActivity.soundEnabled == 1)
-                        SplashActivity.roundClearSoundPool.play(SplashActivity.roundClearSoundId, 1, 1, 0, 0, 1);
+                    if (SplashActivity.soundSetting == 1)
+                        SplashActivity.openSoundPool.play(SplashActivity.openSoundId, 1, 1, 0, 0, 1);
 
                     SplashActivity.roundCleared = true;
                     SplashActivity.roundCount++;
@@ -563,7 +563,7 @@ public class GameView extends View {
         pinkBonusState = 0;
         blueBonusState = 0;
 
-        SplashActivity.remainingTime = 62;
+        SplashActivity.remainingSeconds = 62;
 
         // 점수 표시 좌표 초기화
         pinkBonusX = 0;
@@ -1202,7 +1202,7 @@ public class GameView extends View {
 
                         shotTick++;
 
-                        if(SplashActivity.soundEnabled == 1)
+                        if(SplashActivity.soundSetting == 1)
                             SplashActivity.bubbleSoundPool.play(SplashActivity.bubbleSoundId, 1, 1, 0, 0, 1);
 
                         // 보드 스폰
@@ -1296,9 +1296,9 @@ public class GameView extends View {
                 try {
                     if (SplashActivity.updatesEnabled) {
 
-                        // While ballDropped is set, each pass empties the block list. This thread
+                        // While gameOver is set, each pass empties the block list. This thread
                         // never clears the flag.
-                        if(SplashActivity.ballDropped){ //볼이 하단 경계를 넘으면 화면에 남은 보드를 모두 제거
+                        if(SplashActivity.gameOver){ //볼이 하단 경계를 넘으면 화면에 남은 보드를 모두 제거
 
                             if(blocks.size() > 0) {
 
@@ -1356,6 +1356,8 @@ public class GameView extends View {
                     SplashActivity.touchHandled = false;
 
                     SplashActivity.timeOver = false;
+                    SplashActivity.gamePaused = false;
+                    SplashActivity.infoVisible = false;
 
                     // Only anchors the drag; the paddle moves on ACTION_MOVE.
                     touchDownX = event.getX();
@@ -1399,14 +1401,14 @@ public class GameView extends View {
 
                 // Fires only when no volley is on screen. Shots are removed only when the ball is
                 // lost or time runs out, so there is one volley at a time.
-                if (SplashActivity.roundCleared || SplashActivity.timeOver || !SplashActivity.touchEnabled || SplashActivity.ballDropped || shots.size() > 0) {
+                if (SplashActivity.roundCleared || SplashActivity.timeOver || !SplashActivity.touchEnabled || SplashActivity.gameOver || shots.size() > 0) {
 
                     break;
                 }
 
-                SplashActivity.shotFired = true;
+                SplashActivity.gameInProgress = true;
 
-                if(SplashActivity.soundEnabled == 1)
+                if(SplashActivity.soundSetting == 1)
                     SplashActivity.buttonClickSoundPool.play(SplashActivity.buttonClickSoundId, 1, 1, 0, 0, 1);
 
                 // The launch point is 100 px above the blue paddle line, at the paddle's center.
@@ -1861,7 +1863,7 @@ public class GameView extends View {
                 // touch is blocked, and breakAllBlocks is set so the remaining blocks break on
                 // their next collision step. Message 1 then waits for the block list to empty
                 // before ending the round.
-                if(SplashActivity.remainingTime < 0) {
+                if(SplashActivity.remainingSeconds < 0) {
 
                     for(int i = 0; i <= 10; i++) {
 
@@ -1884,7 +1886,8 @@ public class GameView extends View {
                 }
 
                 // The ball counts as lost once its center is a full ball size below the screen
-                // bottom. Losing drops level back to 1 and maxLife to 4, then resets the board.
+                // bottom. Losing drops level back to 1 and maxLife to 4, resets the board and ends
+                // the game.
                 if(ballYs[0] > viewHeight + ballSize) {
 
                     for(int i = 0; i <= 10; i++) {
@@ -1894,8 +1897,7 @@ public class GameView extends View {
                     }
 
                     finished = true;
-                    SplashActivity.ballDropped = true;
-                    SplashActivity.shotFired = false;
+                    SplashActivity.gameInProgress = false;
 
 
                     for(int i = shots.size() - 1; i >= 0; i--){
@@ -1903,13 +1905,14 @@ public class GameView extends View {
                         shots.remove(i);
                     }
 
-                    if(SplashActivity.soundEnabled == 1)
+                    if(SplashActivity.soundSetting == 1)
                         SplashActivity.bulletShotSoundPool.play(SplashActivity.bulletShotSoundId, 1, 1, 0, 0, 1);
 
                     SplashActivity.level = 1;
                     SplashActivity.maxLife = 4;
 
                     resetGame(appContext);
+                    SplashActivity.gameOver = true;
 
                     return;
                 }
@@ -1956,14 +1959,14 @@ public class GameView extends View {
 
                     if(SplashActivity.gameMode == 1) {
 
-                        if(SplashActivity.soundEnabled == 1)
+                        if(SplashActivity.soundSetting == 1)
                         SplashActivity.buttonClickSoundPool.play(SplashActivity.buttonClickSoundId, 1, 1, 0, 0, 1);
 
                         pinkBonusState = 1;
 
                         pinkBonusX = ballXs[0];
 
-                        SplashActivity.classicScore++;
+                        SplashActivity.currentSpeed++;
                         SplashActivity.scoreValue++;
                     }
 
@@ -2002,14 +2005,14 @@ public class GameView extends View {
 
                         if(SplashActivity.gameMode == 2) {
 
-                            if(SplashActivity.soundEnabled == 1)
+                            if(SplashActivity.soundSetting == 1)
                                 SplashActivity.buttonClickSoundPool.play(SplashActivity.buttonClickSoundId, 1, 1, 0, 0, 1);
 
                             blueBonusState = 1;
 
                             blueBonusX = ballXs[0];
 
-                            SplashActivity.adventureScore++;
+                            SplashActivity.currentRecord++;
                         }
                     }
                     else { // 패들 미스
@@ -2636,12 +2639,12 @@ public class GameView extends View {
 
                         if(SplashActivity.gameMode == 2) {
 
-                            SplashActivity.adventureScore = SplashActivity.adventureScore + 10;
+                            SplashActivity.currentRecord = SplashActivity.currentRecord + 10;
                         }
 
                         hitCount++;
 
-                        if(SplashActivity.soundEnabled == 1)
+                        if(SplashActivity.soundSetting == 1)
                             SplashActivity.hammeringSoundPool.play(SplashActivity.hammeringSoundId, 1, 1, 0, 0, 1);
 
 
@@ -2811,13 +2814,93 @@ public class GameView extends View {
                         // block survived it.
                         if(prevBounceCount != bounceCount){
 
-                            if(SplashActivity.soundEnabled == 1)
+                            if(SplashActivity.soundSetting == 1)
                               SplashActivity.bulletCollisionSoundPool.play(SplashActivity.bulletCollisionSoundId, 1, 1, 0, 0, 1);
 
                         }
 
                     }
                 }
+            }
+        }
+    }
+
+    // ---- Burst piece (shown where a block broke) ----
+    public class Target {
+
+        private Bitmap bitmap;
+
+        private float centerX;
+        private float centerY;
+
+        private int size;
+        private int alpha;
+
+        private boolean hit;
+
+        private float fieldWidth;
+        private float fieldHeight;
+
+        private float velocityX;
+        private float velocityY;
+
+        private float life;
+
+        public Target(Context context, float fieldWidth, float fieldHeight, int centerX, int centerY) {
+
+            this.fieldWidth = fieldWidth;
+            this.fieldHeight = fieldHeight;
+            this.centerX = centerX;
+            this.centerY = centerY;
+
+            // A piece of 10 to 29 px in one of the five ball colours, spent until a block feeds it.
+            size = random.nextInt(20) + 10;
+            bitmap = Bitmap.createScaledBitmap(shotBitmaps[random.nextInt(5)], size, size, true);
+
+            alpha = 0;
+            hit = true;
+        }
+
+        // Type 1 restarts the piece at (x, y) in a fresh direction. Type 0 moves it and fades it
+        // out over one second; it is spent then, or once it leaves the field.
+        public void update(int type, float x, float y) {
+
+            if(type == 1) {
+
+                centerX = x;
+                centerY = y;
+
+                int angle = random.nextInt(360);
+                float speed = random.nextInt(5) + 2;
+
+                velocityX = (float) Math.cos(Math.toRadians(angle)) * speed;
+                velocityY = (float) Math.sin(Math.toRadians(angle)) * speed;
+
+                life = 1;
+                alpha = 255;
+                hit = false;
+
+                return;
+            }
+
+            if(hit) {
+
+                return;
+            }
+
+            centerX += velocityX * SplashActivity.offsetX;
+            centerY += velocityY * SplashActivity.offsetY;
+
+            life -= FrameClock.scale;
+
+            if(life <= 0 || centerX < 0 || centerX > fieldWidth || centerY < 0 || centerY > fieldHeight) {
+
+                alpha = 0;
+                hit = true;
+            }
+            else {
+
+                alpha = (int) (255 * life);
             }
         }
     }

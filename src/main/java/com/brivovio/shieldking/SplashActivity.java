@@ -85,13 +85,13 @@ public class SplashActivity extends Activity
 
     public static int level;
     public static boolean isGameStarted;
-    public static boolean isGameRunning;
-    public static boolean isPaused;
-    public static boolean isGameOver;
+    public static boolean gameRunning;
+    public static boolean gamePaused;
+    public static boolean gameOver;
     public static boolean isShieldBroken;
     public static boolean isBulletFired;
     public static boolean isLevelCleared;
-    public static boolean isNewRecord;
+    public static boolean newRecordReached;
     public static int hitCount;
     public static int currentSpeed;
     public static int highSpeed;
@@ -104,7 +104,7 @@ public class SplashActivity extends Activity
     public static boolean isAdShown;
     public static boolean isAdLoaded;
     public static boolean isDialogShown;
-    public static boolean isExitRequested;
+    public static boolean exitRequested;
     public static int adShowCount;
 
     public static int ballSetting;
@@ -142,6 +142,29 @@ public class SplashActivity extends Activity
     public static InterstitialAd interstitialAd;
     public static Bundle adExtras;
     public static AdRequest adRequest;
+
+    // Game state shared by GamePlayActivity and GameView
+    public static boolean activityResumed;
+    public static boolean askForReview;
+    public static boolean breakAllBlocks;
+    public static boolean exitSelected;
+    public static boolean gameInProgress;
+    public static int gameMode;
+    public static boolean infoVisible;
+    public static boolean newRecordVisible;
+    public static int remainingSeconds;
+    public static boolean restartRequested;
+    public static boolean retrySelected;
+    public static boolean roundCleared;
+    public static int roundCount;
+    public static boolean shareRequested;
+    public static int shownRecord;
+    public static int shownSpeed;
+    public static boolean timeOver;
+    public static boolean timerSuspended;
+    public static boolean touchEnabled;
+    public static boolean touchHandled;
+    public static boolean updatesEnabled;
 
     /**
      * Created on the UI thread, so it handles messages on the main looper. This lets the
@@ -207,12 +230,12 @@ public class SplashActivity extends Activity
         maxLife = 4;
 
         isGameStarted = false;
-        isPaused = false;
-        isGameOver = false;
+        gamePaused = false;
+        gameOver = false;
         isShieldBroken = false;
         isBulletFired = false;
         isLevelCleared = false;
-        isNewRecord = false;
+        newRecordReached = false;
 
         hitCount = 0;
 
@@ -227,7 +250,7 @@ public class SplashActivity extends Activity
         isAdShown = false;
         isAdLoaded = false;
         isDialogShown = false;
-        isExitRequested = false;
+        exitRequested = false;
 
         adShowCount = 0;
 
