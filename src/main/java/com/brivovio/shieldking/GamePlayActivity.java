@@ -1131,7 +1131,7 @@ public class GamePlayActivity extends Activity {
 				// 1 second counter down
 				case 10:
 					if (!SplashActivity.gamePaused && !SplashActivity.gameOver && !SplashActivity.exitRequested &&
-						!SplashActivity.shareRequested && !SplashActivity.timerSuspended)
+						!SplashActivity.shareRequested && !SplashActivity.roundCleared)
 					{
 						if (SplashActivity.gameMode == 2)
 						{

@@ -1883,6 +1883,8 @@ public class GameView extends View {
                     SplashActivity.breakAllBlocks = true;
 
                     handler.sendEmptyMessage(1);
+
+                    return;
                 }
 
                 // The ball counts as lost once its center is a full ball size below the screen

@@ -84,7 +84,7 @@ public class SplashActivity extends Activity
     public static Intent developerUrlIntent;
 
     public static int level;
-    public static boolean isGameStarted;
+    public static boolean gameInProgress;
     public static boolean gameRunning;
     public static boolean gamePaused;
     public static boolean gameOver;
@@ -148,7 +148,6 @@ public class SplashActivity extends Activity
     public static boolean askForReview;
     public static boolean breakAllBlocks;
     public static boolean exitSelected;
-    public static boolean gameInProgress;
     public static int gameMode;
     public static boolean infoVisible;
     public static boolean newRecordVisible;
@@ -161,7 +160,6 @@ public class SplashActivity extends Activity
     public static int shownRecord;
     public static int shownSpeed;
     public static boolean timeOver;
-    public static boolean timerSuspended;
     public static boolean touchEnabled;
     public static boolean touchHandled;
     public static boolean updatesEnabled;
@@ -229,7 +227,7 @@ public class SplashActivity extends Activity
 
         maxLife = 4;
 
-        isGameStarted = false;
+        gameInProgress = false;
         gamePaused = false;
         gameOver = false;
         isShieldBroken = false;
