@@ -12,9 +12,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.widget.DrawerLayout;
 import android.util.Base64;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,14 +153,8 @@ public class BillingTest
 
     private static void tap(GamePlayActivity activity, int item) throws Exception
     {
-        final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        final View drawer = activity.findViewById(R.id.drawer);
         activity.findViewById(R.id.ibMenu).performClick();
-        Game.until(() ->
-        {
-            Game.draw(drawer);
-            return drawerLayout.isDrawerOpen(drawer);
-        }, 20000);
+        Game.waitDrawer(activity, true);
         activity.findViewById(item).performClick();
     }
 

@@ -17,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -218,23 +217,9 @@ public class ControlsTest
     private static void click(Activity activity, int id) throws Exception
     {
         activity.findViewById(R.id.ibMenu).performClick();
-        waitDrawer(activity, true);
+        Game.waitDrawer(activity, true);
         activity.findViewById(id).performClick();
-        waitDrawer(activity, false);
-    }
-
-    private static void waitDrawer(Activity activity, final boolean open) throws Exception
-    {
-        final DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        final View drawer = activity.findViewById(R.id.drawer);
-        Game.until(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                Game.draw(drawer);
-                return layout.isDrawerOpen(drawer) == open && layout.isDrawerVisible(drawer) == open;
-            }
-        }, 30000);
+        Game.waitDrawer(activity, false);
     }
 
     private static void tapAudio(Activity activity, int sound, int image)

@@ -3,12 +3,14 @@ package com.brivovio.shieldking;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -74,6 +76,21 @@ class Game
     {
         for (int i = 0; i < count; i++)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Draws frames until the game screen's drawer is open, or closed. */
+    static void waitDrawer(Activity activity, final boolean open) throws Exception
+    {
+        final DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        final View drawer = activity.findViewById(R.id.drawer);
+        until(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                draw(drawer);
+                return layout.isDrawerOpen(drawer) == open && layout.isDrawerVisible(drawer) == open;
+            }
+        }, 30000);
     }
 
     static void draw(View view)

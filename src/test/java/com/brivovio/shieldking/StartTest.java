@@ -1,6 +1,5 @@
 package com.brivovio.shieldking;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +7,6 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +31,7 @@ public class StartTest
         assertFalse(drawerLayout.isDrawerOpen(drawer));
         activity.findViewById(R.id.ibMenu).performClick();
         assertTrue(SplashActivity.gamePaused);
-        Game.until(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                Game.draw(drawer);
-                return drawerLayout.isDrawerOpen(drawer);
-            }
-        }, 5000);
+        Game.waitDrawer(activity, true);
         Game.finish(game);
     }
 }
