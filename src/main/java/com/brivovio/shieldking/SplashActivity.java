@@ -90,7 +90,7 @@ public class SplashActivity extends Activity
     public static boolean gameOver;
     public static boolean isShieldBroken;
     public static boolean isBulletFired;
-    public static boolean isLevelCleared;
+    public static boolean roundCleared;
     public static boolean newRecordReached;
     public static int hitCount;
     public static int currentSpeed;
@@ -154,7 +154,6 @@ public class SplashActivity extends Activity
     public static int remainingSeconds;
     public static boolean restartRequested;
     public static boolean retrySelected;
-    public static boolean roundCleared;
     public static int roundCount;
     public static boolean shareRequested;
     public static int shownRecord;
@@ -232,7 +231,7 @@ public class SplashActivity extends Activity
         gameOver = false;
         isShieldBroken = false;
         isBulletFired = false;
-        isLevelCleared = false;
+        roundCleared = false;
         newRecordReached = false;
 
         hitCount = 0;
