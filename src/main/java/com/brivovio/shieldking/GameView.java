@@ -528,9 +528,9 @@ public class GameView extends View {
         }
 
         // Both flags must be true before the threads start, or their loops would exit at once
-        // (gameRunning) or idle (updatesEnabled).
+        // (gameRunning) or idle (activityResumed).
         SplashActivity.gameRunning = true;
-        SplashActivity.updatesEnabled = true;
+        SplashActivity.activityResumed = true;
 
         // 렌더 쓰레드 실행
         if(renderThread == null) {
@@ -1257,7 +1257,7 @@ public class GameView extends View {
             while(SplashActivity.gameRunning) {
 
                 try {
-                    if(SplashActivity.updatesEnabled) {
+                    if(SplashActivity.activityResumed) {
 
                         // 프레임 속도 보정
                         FrameClock.tick();
@@ -1277,10 +1277,13 @@ public class GameView extends View {
                         updateGroup(68);
                         updateGroup(69);
                         updateGroup(70);
-                        sleep(10L);
 
                         postInvalidate();
                     }
+
+                    // Sleeps 10 ms per pass whether or not the screen is resumed, as the logic
+                    // thread does; a loop without it would spin and never see the flags change.
+                    sleep(10L);
                 }
                 catch (Exception e) {}
             }
@@ -1294,7 +1297,7 @@ public class GameView extends View {
             while (SplashActivity.gameRunning) {
 
                 try {
-                    if (SplashActivity.updatesEnabled) {
+                    if (SplashActivity.activityResumed) {
 
                         // While gameOver is set, each pass empties the block list. This thread
                         // never clears the flag.

@@ -161,7 +161,6 @@ public class SplashActivity extends Activity
     public static boolean timeOver;
     public static boolean touchEnabled;
     public static boolean touchHandled;
-    public static boolean updatesEnabled;
 
     /**
      * Created on the UI thread, so it handles messages on the main looper. This lets the

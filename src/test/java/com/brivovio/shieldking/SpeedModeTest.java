@@ -120,6 +120,37 @@ public class SpeedModeTest
     }
 
     @Test
+    public void ballHoldsWhilePausedAndGoesOnWithoutAJump() throws Exception
+    {
+        GamePlayActivity a = start();
+        GameView view = a.findViewById(R.id.gameView);
+        float[] ys = (float[]) get(null, "ballYs");
+        launch(view);
+        game.pause();
+        Thread.sleep(50);
+        place(540, 900, 0, 20);
+        drag(view, true);
+        Thread.sleep(1500);
+        assertEquals(900, ys[0], 0f);
+
+        game.resume();
+        long resumed = System.currentTimeMillis();
+        float jump = 0, last = 900;
+        for (long now = resumed; now < resumed + 1000; now = System.currentTimeMillis())
+        {
+            // The paddle stays away at first, so a ball thrown far down is lost.
+            if (now > resumed + 100)
+                drag(view, false);
+            jump = Math.max(jump, Math.abs(ys[0] - last));
+            last = ys[0];
+            Game.frames(1);
+        }
+        assertTrue("ball jumped " + jump, jump > 0 && jump < 200);
+        assertFalse(SplashActivity.gameOver);
+        assertEquals(11, shots().size());
+    }
+
+    @Test
     public void topBounceScoresSpeedsUpAndSoundsOnlyWhileOn() throws Exception
     {
         GamePlayActivity a = start();
