@@ -1903,6 +1903,7 @@ public class GameView extends View {
 
                     finished = true;
                     SplashActivity.gameInProgress = false;
+                    shotInProgress = false;
 
 
                     for(int i = shots.size() - 1; i >= 0; i--){

@@ -224,7 +224,8 @@ public class RecordModeTest
         assertEquals("0", text(R.id.tvCurrRecord));
         assertTrue(infoShown());
         assertInfo("Level 1", "Speed = 20", "Obstacles = 6");
-        Game.until(() -> !spawning(), 30000);
+        Thread.sleep(1500);
+        assertTrue(list("blocks").isEmpty());
     }
 
     @After
