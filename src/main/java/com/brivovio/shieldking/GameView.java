@@ -59,6 +59,7 @@ public class GameView extends View {
     private static float spawnY;
     private static int blockType;
     private static int shotTick;
+    private static int spawnRound;
 
     // ---- Player paddles (pink=top, blue=bottom) ----
     private static float pinkStickX;
@@ -1191,6 +1192,7 @@ public class GameView extends View {
 
         shotTick = 0;
         shotInProgress = true;
+        final int round = ++spawnRound;
 
         new Thread(new Runnable() {
 
@@ -1198,7 +1200,7 @@ public class GameView extends View {
             public void run() {
 
                 try {
-                    while(shotInProgress){
+                    while(shotInProgress && round == spawnRound){
 
                         shotTick++;
 
@@ -1215,8 +1217,8 @@ public class GameView extends View {
 
                         blocks.add(new Block(appContext, spawnX, spawnY, blockType));
 
-                        // The loop stops after maxLife spawns. Clearing shotInProgress elsewhere
-                        // also ends it after the current sleep.
+                        // The loop stops after maxLife spawns. Clearing shotInProgress elsewhere,
+                        // or a later round's start, also ends it after the current sleep.
                         if(SplashActivity.maxLife <= shotTick){
 
                             shotInProgress = false;

@@ -204,10 +204,7 @@ public class RecordModeTest
         step(ball, (Float) field("blueStickX"), paddleY - 20);
         int score = SplashActivity.currentRecord;
         assertTrue(score > 0);
-        step(ball, (Float) field("blueStickRight") + 60, paddleY - 20);
-        SplashActivity.offsetY = 200;
-        ball.step();
-        ball.step();
+        lose(ball);
         assertTrue(SplashActivity.gameOver);
         assertTrue(shots.isEmpty());
         assertFalse(SplashActivity.gameInProgress);
@@ -226,6 +223,24 @@ public class RecordModeTest
         assertInfo("Level 1", "Speed = 20", "Obstacles = 6");
         Thread.sleep(1500);
         assertTrue(list("blocks").isEmpty());
+    }
+
+    @Test
+    public void quickRelaunchAfterALostBallSpawnsOneRoundAtItsPace() throws Exception
+    {
+        startRecord();
+        launch();
+        stop();
+        List<?> shots = list("shots");
+        lose((GameView.Shot) shots.get(shots.size() - 1));
+        // Retry and launch again while the lost round's spawner still sleeps.
+        Game.until(ShadowAlertDialog::getLatestAlertDialog, 20000).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Game.until(() -> !SplashActivity.gameOver, 20000);
+        long launched = System.currentTimeMillis();
+        launch();
+        play(() -> !spawning());
+        assertTrue(System.currentTimeMillis() - launched >= 5000);
+        assertEquals(6, list("blocks").size());
     }
 
     @After
@@ -339,6 +354,15 @@ public class RecordModeTest
     {
         place(x, y);
         block.move();
+    }
+
+    /** Sends the ball past the paddle and off the bottom of the field. */
+    private static void lose(GameView.Shot ball) throws Exception
+    {
+        step(ball, (Float) field("blueStickRight") + 60, (Float) field("blueStickY") - 20);
+        SplashActivity.offsetY = 200;
+        ball.step();
+        ball.step();
     }
 
     private static void step(GameView.Shot shot, float x, float y) throws Exception
