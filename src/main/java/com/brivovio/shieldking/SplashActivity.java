@@ -177,7 +177,7 @@ public class SplashActivity extends Activity
                 {
                     // Keeps the splash up for 5000 ms after the background work signals
                     // completion, and then replaces it with the game screen.
-                    new Handler().postDelayed(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startActivity(gameIntent);
@@ -483,8 +483,8 @@ public class SplashActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        // Drops messages still queued on this handler so message 1 cannot schedule a start after
-        // destruction.
+        // Drops messages and the delayed start still queued on this handler, so the game screen
+        // cannot open after destruction.
         handler.removeCallbacksAndMessages(null);
     }
 }

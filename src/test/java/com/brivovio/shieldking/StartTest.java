@@ -1,12 +1,16 @@
 package com.brivovio.shieldking;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +37,18 @@ public class StartTest
         assertTrue(SplashActivity.gamePaused);
         Game.waitDrawer(activity, true);
         Game.finish(game);
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoGameScreen() throws Exception
+    {
+        long start = SystemClock.uptimeMillis();
+        final ActivityController<SplashActivity> splash = Game.splash();
+        // Waits until the background work is done and the five-second start is scheduled.
+        Game.until(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= start + 4000, 20000);
+        splash.get().onBackPressed();
+        Game.finish(splash);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
