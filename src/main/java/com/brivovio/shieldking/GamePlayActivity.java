@@ -44,12 +44,12 @@ import org.jsoup.nodes.Element;
 public class GamePlayActivity extends Activity {
 	
     // Controls and layouts
-	private static TextView noAdsText;
-	private static TextView snsText;
-	private static TextView brivovioText;
-	private static ImageView noAdsImage;
-	private static ImageView snsImage;
-	private static ImageView brivovioImage;
+	private TextView noAdsText;
+	private TextView snsText;
+	private TextView brivovioText;
+	private ImageView noAdsImage;
+	private ImageView snsImage;
+	private ImageView brivovioImage;
     private DrawerLayout drawerLayout;
     private View drawer;
 
@@ -275,7 +275,7 @@ public class GamePlayActivity extends Activity {
 				info1Text.setText(getResources().getString(R.string.point_level) + " " + String.valueOf(SplashActivity.level));
 				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.scoreValue));
 				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.maxLife + 2));
-				infoLayout.setVisibility(View.GONE);
+				infoLayout.setVisibility(View.VISIBLE);
 				infoLayout.startAnimation(fabOpenAnim);
 				newRecordText.startAnimation(newRecordHideAnim);
 				SplashActivity.infoVisible = true;

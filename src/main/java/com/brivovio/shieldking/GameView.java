@@ -1831,7 +1831,7 @@ public class GameView extends View {
             size = ballSize;
 
             left = this.centerX - size / 2;
-            top = this.centerY + size / 2;
+            top = this.centerY - size / 2;
 
             if(this.index == 0){ // 메인 볼: 발사 방향과 경계 설정
 
