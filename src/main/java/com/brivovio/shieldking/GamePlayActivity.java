@@ -468,10 +468,10 @@ public class GamePlayActivity extends Activity {
                     	{
     						if (SplashActivity.billingState >= 1)
     						{
-    							if (SplashActivity.interstitialAd.a())
-    		                		SplashActivity.interstitialAd.b();
+    							if (SplashActivity.interstitialAd.isLoaded())
+    		                		SplashActivity.interstitialAd.show();
     		                	else
-    		                		SplashActivity.interstitialAd.a(SplashActivity.adRequest);
+    		                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
     							SplashActivity.billingState = 0;
     						}
     						else
@@ -798,10 +798,10 @@ public class GamePlayActivity extends Activity {
                     	{
     						if (SplashActivity.billingState >= 1)
     						{
-    							if (SplashActivity.interstitialAd.a())
-    		                		SplashActivity.interstitialAd.b();
+    							if (SplashActivity.interstitialAd.isLoaded())
+    		                		SplashActivity.interstitialAd.show();
     		                	else
-    		                		SplashActivity.interstitialAd.a(SplashActivity.adRequest);
+    		                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
     							SplashActivity.billingState = 0;
     						}
     						else
@@ -916,10 +916,10 @@ public class GamePlayActivity extends Activity {
 						{
 							if (SplashActivity.billingState >= 1)
 							{
-								if (SplashActivity.interstitialAd.a())
-			                		SplashActivity.interstitialAd.b();
+								if (SplashActivity.interstitialAd.isLoaded())
+			                		SplashActivity.interstitialAd.show();
 			                	else
-			                		SplashActivity.interstitialAd.a(SplashActivity.adRequest);
+			                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
 								SplashActivity.billingState = 0;
 							}
 							else
@@ -955,10 +955,10 @@ public class GamePlayActivity extends Activity {
 							{
 								if (SplashActivity.billingState >= 1)
 								{
-									if (SplashActivity.interstitialAd.a())
-				                		SplashActivity.interstitialAd.b();
+									if (SplashActivity.interstitialAd.isLoaded())
+				                		SplashActivity.interstitialAd.show();
 				                	else
-				                		SplashActivity.interstitialAd.a(SplashActivity.adRequest);
+				                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
 									SplashActivity.billingState = 0;
 								}
 								else
@@ -1016,10 +1016,10 @@ public class GamePlayActivity extends Activity {
 						{
 							if (SplashActivity.billingState >= 1)
 							{
-								if (SplashActivity.interstitialAd.a())
-			                		SplashActivity.interstitialAd.b();
+								if (SplashActivity.interstitialAd.isLoaded())
+			                		SplashActivity.interstitialAd.show();
 			                	else
-			                		SplashActivity.interstitialAd.a(SplashActivity.adRequest);
+			                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
 								SplashActivity.billingState = 0;
 							}
 							else
@@ -1055,10 +1055,10 @@ public class GamePlayActivity extends Activity {
 							{
 								if (SplashActivity.billingState >= 1)
 								{
-									if (SplashActivity.interstitialAd.a())
-				                		SplashActivity.interstitialAd.b();
+									if (SplashActivity.interstitialAd.isLoaded())
+				                		SplashActivity.interstitialAd.show();
 				                	else
-				                		SplashActivity.interstitialAd.a(SplashActivity.adRequest);
+				                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
 									SplashActivity.billingState = 0;
 								}
 								else
@@ -1190,10 +1190,10 @@ public class GamePlayActivity extends Activity {
 							{
 								if (SplashActivity.billingState >= 1)
 								{
-									if (SplashActivity.interstitialAd.a())
-				                		SplashActivity.interstitialAd.b();
+									if (SplashActivity.interstitialAd.isLoaded())
+				                		SplashActivity.interstitialAd.show();
 				                	else
-				                		SplashActivity.interstitialAd.a(SplashActivity.adRequest);
+				                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
 									SplashActivity.billingState = 0;
 								}
 								else

@@ -254,12 +254,12 @@ public class SplashActivity extends Activity
         soundSetting = prefs.getInt("SOUND",1);
         ballSetting = prefs.getInt("BALL",1);
 
-        MobileAds.a(getApplicationContext(), getResources().getString(R.string.ad_app_id));
+        MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.ad_app_id));
 
         adExtras = new Bundle();
         // Passed to the AdMob adapter to cap interstitial content at the PG rating.
         adExtras.putString("max_ad_content_rating", "PG");
-        adRequest = new AdRequest.Builder().a(AdMobAdapter.class, adExtras).a(true).build();
+        adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, adExtras).tagForChildDirectedTreatment(true).build();
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_banner_ad_unit_id));
@@ -267,18 +267,18 @@ public class SplashActivity extends Activity
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // request the next interstitial
                 interstitialAd.loadAd(adRequest);
             }
@@ -289,8 +289,8 @@ public class SplashActivity extends Activity
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
             }
         });
 

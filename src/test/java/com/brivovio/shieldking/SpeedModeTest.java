@@ -116,7 +116,7 @@ public class SpeedModeTest
         Game.until(() -> a.isFinishing(), 5000);
         assertEquals(second, SplashActivity.prefs.getInt("HIGH_SPEED", 0));
         assertEquals(1, SplashActivity.interstitialAd.shown);
-        assertTrue(SplashActivity.interstitialAd.a());
+        assertTrue(SplashActivity.interstitialAd.isLoaded());
     }
 
     @Test

@@ -1,18 +1,18 @@
-// Stand-in for the ad SDK's AdListener: c() is called when a shown ad is closed.
+// Stand-in for the ad SDK's AdListener: onAdClosed() is called when a shown ad is closed.
 package com.google.android.gms.ads;
 
 public class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void b() {
+    public void onAdOpened() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
-    public void d() {
+    public void onAdLeftApplication() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

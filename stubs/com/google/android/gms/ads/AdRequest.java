@@ -8,11 +8,11 @@ public class AdRequest {
 
     public static class Builder {
 
-        public Builder a(Class<?> adapter, Bundle extras) {
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
             return this;
         }
 
-        public Builder a(boolean flag) {
+        public Builder tagForChildDirectedTreatment(boolean flag) {
             return this;
         }
 

@@ -28,21 +28,17 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public void a(AdRequest request) {
-        loadAd(request);
-    }
-
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void b() {
+    public void show() {
         if (!loaded)
             return;
         Log.i("Ads", "show interstitial " + adUnitId);
         loaded = false;
         shown++;
         if (listener != null)
-            listener.c();
+            listener.onAdClosed();
     }
 }
