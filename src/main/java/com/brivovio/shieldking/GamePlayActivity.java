@@ -185,21 +185,21 @@ public class GamePlayActivity extends Activity {
 	    countDownText.setAlpha(0.5f);
 		handler.sendEmptyMessage(6);
 		if (SplashActivity.gameMode == 1)
-			SplashActivity.scoreValue = 20;
+			SplashActivity.ballSpeed = 20;
 		else
-			SplashActivity.scoreValue = 20;
+			SplashActivity.ballSpeed = 20;
 
 		// Remember the date used for the review prompt
 		try 
 		{
-			SplashActivity.lastAdDate = new Date();
+			SplashActivity.currentDate = new Date();
 			SplashActivity.dateFormat = new SimpleDateFormat("dd.MMM.yyyy HH:mm:ss", new Locale("en", "US"));
-			SplashActivity.dateText = SplashActivity.dateFormat.format(SplashActivity.lastAdDate);
+			SplashActivity.dateText = SplashActivity.dateFormat.format(SplashActivity.currentDate);
 			SplashActivity.askForReview = false;
-			SplashActivity.timeText = SplashActivity.prefs.getString("AppCommentDate", "");
-			if (SplashActivity.timeText == null || SplashActivity.timeText.equals(""))
+			SplashActivity.commentDateText = SplashActivity.prefs.getString("AppCommentDate", "");
+			if (SplashActivity.commentDateText == null || SplashActivity.commentDateText.equals(""))
 			{
-				SplashActivity.timeText = new String(SplashActivity.dateText);
+				SplashActivity.commentDateText = new String(SplashActivity.dateText);
 				SplashActivity.prefsEditor.putString("AppCommentDate", SplashActivity.dateText);
 				SplashActivity.prefsEditor.commit();
 			}
@@ -207,7 +207,7 @@ public class GamePlayActivity extends Activity {
 		catch (Exception e) 
 		{
 			SplashActivity.dateText = new String("");
-			SplashActivity.timeText = new String("");
+			SplashActivity.commentDateText = new String("");
 		}
 
 	    // Get current version number
@@ -273,8 +273,8 @@ public class GamePlayActivity extends Activity {
 			{
 				countDownText.setText(getResources().getString(R.string.start));
 				info1Text.setText(getResources().getString(R.string.point_level) + " " + String.valueOf(SplashActivity.level));
-				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.scoreValue));
-				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.maxLife + 2));
+				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.ballSpeed));
+				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.obstacleCount + 2));
 				infoLayout.setVisibility(View.VISIBLE);
 				infoLayout.startAnimation(fabOpenAnim);
 				newRecordText.startAnimation(newRecordHideAnim);
@@ -332,8 +332,8 @@ public class GamePlayActivity extends Activity {
 			}
 			else
 			{
-				SplashActivity.purchasePayload = getResources().getString(R.string.ma_purchasefailed);
-				SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.purchasePayload, Toast.LENGTH_SHORT);
+				SplashActivity.toastText = getResources().getString(R.string.ma_purchasefailed);
+				SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.toastText, Toast.LENGTH_SHORT);
 				SplashActivity.toast.setGravity(Gravity.CENTER, 0, 0);
 				SplashActivity.rootView = (ViewGroup) SplashActivity.toast.getView();
 				SplashActivity.messageView = (TextView) SplashActivity.rootView.getChildAt(0);
@@ -343,8 +343,8 @@ public class GamePlayActivity extends Activity {
 		}
 		catch (Exception e)
 		{
-			SplashActivity.purchasePayload = getResources().getString(R.string.ma_purchasefailed);
-			SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.purchasePayload, Toast.LENGTH_SHORT);
+			SplashActivity.toastText = getResources().getString(R.string.ma_purchasefailed);
+			SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.toastText, Toast.LENGTH_SHORT);
 			SplashActivity.toast.setGravity(Gravity.CENTER, 0, 0);
 			SplashActivity.rootView = (ViewGroup) SplashActivity.toast.getView();
 			SplashActivity.messageView = (TextView) SplashActivity.rootView.getChildAt(0);
@@ -385,8 +385,8 @@ public class GamePlayActivity extends Activity {
 							SplashActivity.prefsEditor.putInt("NoAds01", SplashActivity.noAdsFlag);
 							SplashActivity.prefsEditor.commit();
 
-							SplashActivity.purchasePayload = getResources().getString(R.string.ma_startgame);
-							SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.purchasePayload, Toast.LENGTH_SHORT);
+							SplashActivity.toastText = getResources().getString(R.string.ma_startgame);
+							SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.toastText, Toast.LENGTH_SHORT);
 							SplashActivity.toast.setGravity(Gravity.CENTER, 0, 0);
 							SplashActivity.rootView = (ViewGroup) SplashActivity.toast.getView();
 							SplashActivity.messageView = (TextView) SplashActivity.rootView.getChildAt(0);
@@ -413,8 +413,8 @@ public class GamePlayActivity extends Activity {
         	case R.id.iv_noads:
         		if (SplashActivity.noAdsFlag >= 1)
         		{
-            		SplashActivity.purchasePayload = getResources().getString(R.string.ma_alreadypurchased);
-    				SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.purchasePayload, Toast.LENGTH_SHORT);
+            		SplashActivity.toastText = getResources().getString(R.string.ma_alreadypurchased);
+    				SplashActivity.toast = Toast.makeText(getApplicationContext(), SplashActivity.toastText, Toast.LENGTH_SHORT);
     				SplashActivity.toast.setGravity(Gravity.CENTER, 0, 0);
     				SplashActivity.rootView = (ViewGroup) SplashActivity.toast.getView();
     				SplashActivity.messageView = (TextView) SplashActivity.rootView.getChildAt(0);
@@ -466,16 +466,16 @@ public class GamePlayActivity extends Activity {
 						SplashActivity.activityResumed = false;
                     	if (SplashActivity.noAdsFlag == 0)
                     	{
-    						if (SplashActivity.billingState >= 1)
+    						if (SplashActivity.adSkipCount >= 1)
     						{
     							if (SplashActivity.interstitialAd.isLoaded())
     		                		SplashActivity.interstitialAd.show();
     		                	else
     		                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
-    							SplashActivity.billingState = 0;
+    							SplashActivity.adSkipCount = 0;
     						}
     						else
-    							SplashActivity.billingState++;
+    							SplashActivity.adSkipCount++;
                     	}
                     	SplashActivity.exitRequested = true;
                 		onBackPressed();
@@ -628,11 +628,11 @@ public class GamePlayActivity extends Activity {
     	        				SplashActivity.currentRecord = 0;
     	        				currentRecordText.setText(String.valueOf(SplashActivity.shownRecord));
     	        				highRecordText.setText(String.valueOf(SplashActivity.highRecord));
-    	        				SplashActivity.scoreValue = 20;
+    	        				SplashActivity.ballSpeed = 20;
     	        				countDownText.setText(getResources().getString(R.string.start));
     	        				info1Text.setText(getResources().getString(R.string.point_level) + " " + String.valueOf(SplashActivity.level));
-    	        				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.scoreValue));
-    	        				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.maxLife + 2));
+    	        				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.ballSpeed));
+    	        				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.obstacleCount + 2));
     	        				SplashActivity.gameMode = 2;
     	        				currentSpeedText.setTextColor(getResources().getColor(R.color.TextColor));
     	        			    currentRecordText.setTextColor(getResources().getColor(R.color.red));
@@ -656,12 +656,12 @@ public class GamePlayActivity extends Activity {
         			else
         			{
         				SplashActivity.roundCleared = false;
-        				SplashActivity.scoreValue = 20;
+        				SplashActivity.ballSpeed = 20;
         				countDownText.setText(getResources().getString(R.string.start));
         				bestRecordText.setText("");
         				info1Text.setText(getResources().getString(R.string.point_level) + " " + String.valueOf(SplashActivity.level));
-        				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.scoreValue));
-        				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.maxLife + 2));
+        				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.ballSpeed));
+        				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.obstacleCount + 2));
         				infoLayout.setVisibility(View.VISIBLE);
         				infoLayout.startAnimation(fabOpenAnim);
         				SplashActivity.infoVisible = true;
@@ -796,16 +796,16 @@ public class GamePlayActivity extends Activity {
 						SplashActivity.activityResumed = false;
                     	if (SplashActivity.noAdsFlag == 0)
                     	{
-    						if (SplashActivity.billingState >= 1)
+    						if (SplashActivity.adSkipCount >= 1)
     						{
     							if (SplashActivity.interstitialAd.isLoaded())
     		                		SplashActivity.interstitialAd.show();
     		                	else
     		                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
-    							SplashActivity.billingState = 0;
+    							SplashActivity.adSkipCount = 0;
     						}
     						else
-    							SplashActivity.billingState++;
+    							SplashActivity.adSkipCount++;
                     	}
                     	SplashActivity.exitRequested = true;
 		    			onBackPressed();
@@ -914,16 +914,16 @@ public class GamePlayActivity extends Activity {
 						
 						if (SplashActivity.noAdsFlag == 0)
 						{
-							if (SplashActivity.billingState >= 1)
+							if (SplashActivity.adSkipCount >= 1)
 							{
 								if (SplashActivity.interstitialAd.isLoaded())
 			                		SplashActivity.interstitialAd.show();
 			                	else
 			                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
-								SplashActivity.billingState = 0;
+								SplashActivity.adSkipCount = 0;
 							}
 							else
-								SplashActivity.billingState++;
+								SplashActivity.adSkipCount++;
 						}
 						
 	                	SplashActivity.exitRequested = true;
@@ -953,16 +953,16 @@ public class GamePlayActivity extends Activity {
 							
 							if (SplashActivity.noAdsFlag == 0)
 							{
-								if (SplashActivity.billingState >= 1)
+								if (SplashActivity.adSkipCount >= 1)
 								{
 									if (SplashActivity.interstitialAd.isLoaded())
 				                		SplashActivity.interstitialAd.show();
 				                	else
 				                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
-									SplashActivity.billingState = 0;
+									SplashActivity.adSkipCount = 0;
 								}
 								else
-									SplashActivity.billingState++;
+									SplashActivity.adSkipCount++;
 							}
 							
 							countDownText.setText(getResources().getString(R.string.start));
@@ -1014,16 +1014,16 @@ public class GamePlayActivity extends Activity {
 						
 						if (SplashActivity.noAdsFlag == 0)
 						{
-							if (SplashActivity.billingState >= 1)
+							if (SplashActivity.adSkipCount >= 1)
 							{
 								if (SplashActivity.interstitialAd.isLoaded())
 			                		SplashActivity.interstitialAd.show();
 			                	else
 			                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
-								SplashActivity.billingState = 0;
+								SplashActivity.adSkipCount = 0;
 							}
 							else
-								SplashActivity.billingState++;
+								SplashActivity.adSkipCount++;
 						}
 						
 	                	SplashActivity.exitRequested = true;
@@ -1053,23 +1053,23 @@ public class GamePlayActivity extends Activity {
 							
 							if (SplashActivity.noAdsFlag == 0)
 							{
-								if (SplashActivity.billingState >= 1)
+								if (SplashActivity.adSkipCount >= 1)
 								{
 									if (SplashActivity.interstitialAd.isLoaded())
 				                		SplashActivity.interstitialAd.show();
 				                	else
 				                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
-									SplashActivity.billingState = 0;
+									SplashActivity.adSkipCount = 0;
 								}
 								else
-									SplashActivity.billingState++;
+									SplashActivity.adSkipCount++;
 							}
 							
-							SplashActivity.scoreValue = 20;
+							SplashActivity.ballSpeed = 20;
 							countDownText.setText(getResources().getString(R.string.start));
 							info1Text.setText(getResources().getString(R.string.point_level) + " " + String.valueOf(SplashActivity.level));
-		    				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.scoreValue));
-		    				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.maxLife + 2));
+		    				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.ballSpeed));
+		    				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.obstacleCount + 2));
 							infoLayout.setVisibility(View.VISIBLE);
 							infoLayout.startAnimation(fabOpenAnim);
 							SplashActivity.infoVisible = true;
@@ -1089,8 +1089,8 @@ public class GamePlayActivity extends Activity {
 					{
 						countDownText.setText(getResources().getString(R.string.start));
 						info1Text.setText(getResources().getString(R.string.point_level) + " " + String.valueOf(SplashActivity.level));
-	    				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.scoreValue));
-	    				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.maxLife + 2));
+	    				info2Text.setText(getResources().getString(R.string.point_speed) + " = " + String.valueOf(SplashActivity.ballSpeed));
+	    				info3Text.setText(getResources().getString(R.string.point_obstacle) + " = " + String.valueOf(SplashActivity.obstacleCount + 2));
 						infoLayout.setVisibility(View.VISIBLE);
 						infoLayout.startAnimation(fabOpenAnim);
 						if (SplashActivity.currentRecord > SplashActivity.highRecord)
@@ -1188,16 +1188,16 @@ public class GamePlayActivity extends Activity {
 							SplashActivity.activityResumed = false;
 							if (SplashActivity.noAdsFlag == 0)
 							{
-								if (SplashActivity.billingState >= 1)
+								if (SplashActivity.adSkipCount >= 1)
 								{
 									if (SplashActivity.interstitialAd.isLoaded())
 				                		SplashActivity.interstitialAd.show();
 				                	else
 				                		SplashActivity.interstitialAd.loadAd(SplashActivity.adRequest);
-									SplashActivity.billingState = 0;
+									SplashActivity.adSkipCount = 0;
 								}
 								else
-									SplashActivity.billingState++;
+									SplashActivity.adSkipCount++;
 							}
 		                	SplashActivity.exitRequested = true;
 		                    onBackPressed();
@@ -1344,7 +1344,7 @@ public class GamePlayActivity extends Activity {
             	else
             	{
             		// Ask for a review once more than a month has passed
-            		long interval = daysBetween(SplashActivity.dateText, SplashActivity.timeText);
+            		long interval = daysBetween(SplashActivity.dateText, SplashActivity.commentDateText);
     				if (interval > 31) SplashActivity.askForReview = true;
             	}
 

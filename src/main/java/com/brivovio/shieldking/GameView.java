@@ -48,7 +48,7 @@ public class GameView extends View {
     private static LogicThread logicThread;
     private static float viewWidth;
     private static float viewHeight;
-    private static boolean shotInProgress;
+    private static boolean spawning;
 
     // ---- Bonus flashes ----
     private static int pinkBonusState;
@@ -58,7 +58,7 @@ public class GameView extends View {
     private static float spawnX;
     private static float spawnY;
     private static int blockType;
-    private static int shotTick;
+    private static int spawnCount;
     private static int spawnRound;
 
     // ---- Player paddles (pink=top, blue=bottom) ----
@@ -81,7 +81,7 @@ public class GameView extends View {
     private static final float ballXs[] = new float[11];
     private static final float ballYs[] = new float[11];
     private static float speedScale;
-    private static int hitCount;
+    private static int blocksBroken;
     private static final float bonusXs[] = new float[10];
     private static final float bonusYs[] = new float[10];
 
@@ -209,11 +209,12 @@ public class GameView extends View {
 
                         blocksActive = false;
                         SplashActivity.breakAllBlocks = false;
-                        shotInProgress = false;
+                        spawning = false;
 
-                        // A restart returns level and maxLife to their starting values, 1 and 4.
+                        // A restart returns level and obstacleCount to their starting values, 1
+                        // and 4.
                         SplashActivity.level = 1;
-                        SplashActivity.maxLife = 4;
+                        SplashActivity.obstacleCount = 4;
 
                         resetGame(appContext);
                     }
@@ -403,7 +404,7 @@ public class GameView extends View {
             pinkStickX = (int) (viewWidth /2);
             pinkStickY = 400;
 
-            hitCount = 0;
+            blocksBroken = 0;
 
             blueSticks.clear();
             blueSticks.add(new BlueStick(appContext, blueStickX, blueStickY));
@@ -554,7 +555,7 @@ public class GameView extends View {
 
     /**
      * Puts the field back to the start of a round: timer, labels, ball history, paddle centers,
-     * and empty shot and block lists. Target rows and hitCount are left as they are.
+     * and empty shot and block lists. Target rows and blocksBroken are left as they are.
      */
     private void resetGame(Context context){
 
@@ -1186,12 +1187,12 @@ public class GameView extends View {
     // 라운드 시작: 볼 속도 증가 및 보드 생성 쓰레드 시작
     private synchronized void startRound() {
 
-        SplashActivity.scoreValue = SplashActivity.scoreValue + 2;
-        SplashActivity.maxLife = SplashActivity.maxLife + 2;
+        SplashActivity.ballSpeed = SplashActivity.ballSpeed + 2;
+        SplashActivity.obstacleCount = SplashActivity.obstacleCount + 2;
         SplashActivity.level++;
 
-        shotTick = 0;
-        shotInProgress = true;
+        spawnCount = 0;
+        spawning = true;
         final int round = ++spawnRound;
 
         new Thread(new Runnable() {
@@ -1200,9 +1201,9 @@ public class GameView extends View {
             public void run() {
 
                 try {
-                    while(shotInProgress && round == spawnRound){
+                    while(spawning && round == spawnRound){
 
-                        shotTick++;
+                        spawnCount++;
 
                         if(SplashActivity.soundSetting == 1)
                             SplashActivity.bubbleSoundPool.play(SplashActivity.bubbleSoundId, 1, 1, 0, 0, 1);
@@ -1217,11 +1218,11 @@ public class GameView extends View {
 
                         blocks.add(new Block(appContext, spawnX, spawnY, blockType));
 
-                        // The loop stops after maxLife spawns. Clearing shotInProgress elsewhere,
+                        // The loop stops after obstacleCount spawns. Clearing spawning elsewhere,
                         // or a later round's start, also ends it after the current sleep.
-                        if(SplashActivity.maxLife <= shotTick){
+                        if(SplashActivity.obstacleCount <= spawnCount){
 
-                            shotInProgress = false;
+                            spawning = false;
                         }
                         else{
 
@@ -1825,7 +1826,7 @@ public class GameView extends View {
             // starts from base speed.
             if(SplashActivity.gameMode == 1) {
 
-                SplashActivity.scoreValue = 20;
+                SplashActivity.ballSpeed = 20;
             }
 
             size = ballSize;
@@ -1837,11 +1838,11 @@ public class GameView extends View {
 
                 // 220 to 319 degrees gives a negative sine, so the main ball always starts upward.
                 // Cosine is negative below 270 and positive above, so it may lean either way.
-                // Speed equals scoreValue: at 270 degrees ballDx is 0 and ballDy is -scoreValue.
+                // The ball moves at ballSpeed: at 270 degrees ballDx is 0 and ballDy is -ballSpeed.
                 launchAngle = random.nextInt(100) + 220;
 
-                ballDx = (float) Math.cos(Math.toRadians(launchAngle)) * SplashActivity.scoreValue;
-                ballDy = (float) Math.sin(Math.toRadians(launchAngle)) * SplashActivity.scoreValue;
+                ballDx = (float) Math.cos(Math.toRadians(launchAngle)) * SplashActivity.ballSpeed;
+                ballDy = (float) Math.sin(Math.toRadians(launchAngle)) * SplashActivity.ballSpeed;
 
                 // The bounds keep the ball's center half a ball (25 px) inside the paddle lines
                 // and the side edges. Only the main ball uses them; trailing shots never test
@@ -1893,8 +1894,8 @@ public class GameView extends View {
                 }
 
                 // The ball counts as lost once its center is a full ball size below the screen
-                // bottom. Losing drops level back to 1 and maxLife to 4, resets the board and ends
-                // the game.
+                // bottom. Losing drops level back to 1 and obstacleCount to 4, resets the board
+                // and ends the game.
                 if(ballYs[0] > viewHeight + ballSize) {
 
                     for(int i = 0; i <= 10; i++) {
@@ -1905,7 +1906,7 @@ public class GameView extends View {
 
                     finished = true;
                     SplashActivity.gameInProgress = false;
-                    shotInProgress = false;
+                    spawning = false;
 
 
                     for(int i = shots.size() - 1; i >= 0; i--){
@@ -1917,7 +1918,7 @@ public class GameView extends View {
                         SplashActivity.bulletShotSoundPool.play(SplashActivity.bulletShotSoundId, 1, 1, 0, 0, 1);
 
                     SplashActivity.level = 1;
-                    SplashActivity.maxLife = 4;
+                    SplashActivity.obstacleCount = 4;
 
                     resetGame(appContext);
                     SplashActivity.gameOver = true;
@@ -1958,7 +1959,7 @@ public class GameView extends View {
 
                 }
 
-                // Top line: in mode 1 each hit scores, shows the pink "+1" and raises scoreValue,
+                // Top line: in mode 1 each hit scores, shows the pink "+1" and raises ballSpeed,
                 // which speeds every later launch and top reflection.
                 if(ballYs[0] <= topBound) { // 상단 반사
 
@@ -1975,7 +1976,7 @@ public class GameView extends View {
                         pinkBonusX = ballXs[0];
 
                         SplashActivity.currentSpeed++;
-                        SplashActivity.scoreValue++;
+                        SplashActivity.ballSpeed++;
                     }
 
                     // 새로운 반사각 설정
@@ -1983,23 +1984,23 @@ public class GameView extends View {
 
                     if(random.nextInt(2) == 0) {
 
-                        ballDx = (float) Math.cos(Math.toRadians(launchAngle)) * SplashActivity.scoreValue;
+                        ballDx = (float) Math.cos(Math.toRadians(launchAngle)) * SplashActivity.ballSpeed;
                     }
                     else {
 
-                        ballDx = (float) -Math.cos(Math.toRadians(launchAngle)) * SplashActivity.scoreValue;
+                        ballDx = (float) -Math.cos(Math.toRadians(launchAngle)) * SplashActivity.ballSpeed;
                     }
 
                     ballXs[0] += ballDx * SplashActivity.offsetX;
 
-                    ballDy = (float) Math.sin(Math.toRadians(launchAngle)) * SplashActivity.scoreValue;
+                    ballDy = (float) Math.sin(Math.toRadians(launchAngle)) * SplashActivity.ballSpeed;
                     if(ballDy >= 0) {
 
-                        ballDy = (float) Math.sin(Math.toRadians(launchAngle)) * SplashActivity.scoreValue;
+                        ballDy = (float) Math.sin(Math.toRadians(launchAngle)) * SplashActivity.ballSpeed;
                     }
                     else {
 
-                        ballDy = (float) -Math.sin(Math.toRadians(launchAngle)) * SplashActivity.scoreValue;
+                        ballDy = (float) -Math.sin(Math.toRadians(launchAngle)) * SplashActivity.ballSpeed;
                     }
                 }
                 else if(ballYs[0] >= bottomBound) { // 하단(플레이어) 패들 상호작용
@@ -2650,16 +2651,16 @@ public class GameView extends View {
                             SplashActivity.currentRecord = SplashActivity.currentRecord + 10;
                         }
 
-                        hitCount++;
+                        blocksBroken++;
 
                         if(SplashActivity.soundSetting == 1)
                             SplashActivity.hammeringSoundPool.play(SplashActivity.hammeringSoundId, 1, 1, 0, 0, 1);
 
 
-                        // The ten target rows are used round-robin by hitCount. The 1st destroyed
-                        // block feeds row1, the 10th row0, and the 11th row1 again, overwriting
-                        // that row's label position.
-                        switch (hitCount % 10) {
+                        // The ten target rows are used round-robin by blocksBroken. The 1st
+                        // destroyed block feeds row1, the 10th row0, and the 11th row1 again,
+                        // overwriting that row's label position.
+                        switch (blocksBroken % 10) {
 
                             case 0:
 

@@ -78,8 +78,8 @@ public class SplashActivity extends Activity
     public static float offsetX;
     public static float offsetY;
 
-    public static int scoreValue;
-    public static int maxLife;
+    public static int ballSpeed;
+    public static int obstacleCount;
 
     public static Intent developerUrlIntent;
 
@@ -111,7 +111,7 @@ public class SplashActivity extends Activity
     public static int noAdsFlag;        // 0:광고표시 1:광고표시안함
 
     public static String productId;
-    public static int billingState;
+    public static int adSkipCount;
 
     public static ServiceConnection serviceConnection;
     public static Intent billingServiceIntent;
@@ -124,15 +124,15 @@ public class SplashActivity extends Activity
 
     public static AlertDialog.Builder dialogBuilder;
     public static AlertDialog dialog;
-    public static String purchasePayload = "";
+    public static String toastText = "";
 
     public static boolean isDialogOpen;
     public static boolean isExitDialog;
 
-    public static Date lastAdDate;
+    public static Date currentDate;
     public static SimpleDateFormat dateFormat;
     public static String dateText;
-    public static String timeText;
+    public static String commentDateText;
 
     public static boolean isToastShown;
     public static Toast toast;
@@ -221,9 +221,9 @@ public class SplashActivity extends Activity
         offsetX = 0.0f;
         offsetY = 0.0f;
 
-        billingState = 0;
+        adSkipCount = 0;
 
-        maxLife = 4;
+        obstacleCount = 4;
 
         gameInProgress = false;
         gamePaused = false;
@@ -239,8 +239,8 @@ public class SplashActivity extends Activity
 
         currentSpeed = 0;
         currentRecord = 0;
-        scoreValue = 0;
-        maxLife = 4;
+        ballSpeed = 0;
+        obstacleCount = 4;
 
         isFirstPlay = true;
         isAdShown = false;

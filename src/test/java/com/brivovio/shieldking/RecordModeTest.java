@@ -42,7 +42,7 @@ public class RecordModeTest
         assertEquals(activity.getColor(R.color.red), ((TextView) activity.findViewById(R.id.tvCurrRecord)).getCurrentTextColor());
         assertInfo("Level 1", "Speed = 20", "Obstacles = 6");
         int rounds = SplashActivity.roundCount;
-        int broken = (Integer) field("hitCount");
+        int broken = (Integer) field("blocksBroken");
         long launched = System.currentTimeMillis();
         launch();
         assertLevel(2, 22, 6);
@@ -59,7 +59,7 @@ public class RecordModeTest
         assertEquals("", text(R.id.tvBestRecord));
         Game.until(() -> SplashActivity.roundCleared, 30000);
         assertTrue(list("shots").isEmpty() && list("blocks").isEmpty());
-        assertEquals(broken + 6, field("hitCount"));
+        assertEquals(broken + 6, field("blocksBroken"));
         assertEquals(6, played(SplashActivity.hammeringSoundPool, R.raw.hammering));
         int record = 60 + played(SplashActivity.buttonClickSoundPool, R.raw.button_click) - 1;
         assertEquals(record, SplashActivity.currentRecord);
@@ -72,7 +72,7 @@ public class RecordModeTest
         assertEquals(62, SplashActivity.remainingSeconds);
         assertTrue(infoShown());
 
-        broken = (Integer) field("hitCount");
+        broken = (Integer) field("blocksBroken");
         launch();
         assertLevel(3, 24, 8);
         assertEquals(11, list("shots").size());
@@ -107,7 +107,7 @@ public class RecordModeTest
         assertEquals(3, played(SplashActivity.bulletCollisionSoundPool, R.raw.bullet_collision));
         assertEquals(1, played(SplashActivity.hammeringSoundPool, R.raw.hammering));
 
-        int row = (Integer) field("hitCount") % 10;
+        int row = (Integer) field("blocksBroken") % 10;
         List<?> pieces = list("row" + row + "Targets");
         assertEquals(25, pieces.size());
         for (Object piece : pieces)
@@ -174,7 +174,7 @@ public class RecordModeTest
         play(() -> list("shots").isEmpty() && list("blocks").isEmpty() && !SplashActivity.restartRequested);
         assertEquals(1, SplashActivity.gameMode);
         assertEquals(1, SplashActivity.level);
-        assertEquals(4, SplashActivity.maxLife);
+        assertEquals(4, SplashActivity.obstacleCount);
         assertFalse(SplashActivity.gameInProgress);
         assertFalse(spawning());
         assertBackground(R.color.orange, R.id.btnSpeed);
@@ -300,7 +300,7 @@ public class RecordModeTest
         // The logic thread moves and breaks blocks only while holding this lock.
         synchronized (blocks)
         {
-            int count = (Integer) field("hitCount") - broken;
+            int count = (Integer) field("blocksBroken") - broken;
             for (Object block : blocks)
                 if (!(Boolean) get(block, "destroyed"))
                 {
@@ -314,8 +314,8 @@ public class RecordModeTest
     private void assertLevel(int level, int speed, int obstacles)
     {
         assertEquals(level, SplashActivity.level);
-        assertEquals(speed, SplashActivity.scoreValue);
-        assertEquals(obstacles, SplashActivity.maxLife);
+        assertEquals(speed, SplashActivity.ballSpeed);
+        assertEquals(obstacles, SplashActivity.obstacleCount);
     }
 
     private void assertInfo(String level, String speed, String obstacles)
@@ -385,7 +385,7 @@ public class RecordModeTest
 
     private static boolean spawning() throws Exception
     {
-        return (Boolean) field("shotInProgress");
+        return (Boolean) field("spawning");
     }
 
     private static Object field(String name) throws Exception

@@ -161,7 +161,7 @@ public class SpeedModeTest
         assertEquals(1, click.getResourcePlaybacks(R.raw.button_click).size());
         topBounce();
         assertEquals(1, SplashActivity.currentSpeed);
-        assertEquals(21, SplashActivity.scoreValue);
+        assertEquals(21, SplashActivity.ballSpeed);
         float dy = (Float) get(null, "ballDy");
         assertTrue(dy > 0);
         assertEquals(21, Math.hypot((Float) get(null, "ballDx"), dy), 0.01);
@@ -174,7 +174,7 @@ public class SpeedModeTest
         a.findViewById(R.id.ibAudio).performClick();
         topBounce();
         assertEquals(2, SplashActivity.currentSpeed);
-        assertEquals(22, SplashActivity.scoreValue);
+        assertEquals(22, SplashActivity.ballSpeed);
         assertEquals(2, click.getResourcePlaybacks(R.raw.button_click).size());
         Game.until(() -> text(a, R.id.tvCurrSpeed).equals("2"), 5000);
     }
@@ -315,7 +315,7 @@ public class SpeedModeTest
 
     private static void topBounce() throws Exception
     {
-        step(540, (Float) get(mainShot(), "topBound") + 10, 0, -SplashActivity.scoreValue);
+        step(540, (Float) get(mainShot(), "topBound") + 10, 0, -SplashActivity.ballSpeed);
     }
 
     // Drags the paddle under the ball, or away to the far edge (the paddle is at most half the view wide).
