@@ -81,37 +81,35 @@ public class GamePlayActivity extends Activity {
 		SplashActivity.activityHelper = new ActivityHelper(this);
 		SplashActivity.dialogBuilder = new AlertDialog.Builder(this);
 
-		getIntent();
-
         // Initialize our variables.
-        gameView = (GameView) findViewById(R.id.gameView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        gameView = findViewById(R.id.gameView);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawer = findViewById(R.id.drawer);
 
         // Common controls
-        noAdsText = (TextView) findViewById(R.id.tv_noads);
-        snsText = (TextView) findViewById(R.id.tv_sns);
-        brivovioText = (TextView) findViewById(R.id.tv_brivovio);
-        noAdsImage = (ImageView) findViewById(R.id.iv_noads);
-        snsImage = (ImageView) findViewById(R.id.iv_sns);
-        brivovioImage = (ImageView) findViewById(R.id.iv_brivovio);
-        pauseButton = (ImageButton) findViewById(R.id.ibPause);
-        menuButton = (ImageButton) findViewById(R.id.ibMenu);
-        audioButton = (ImageButton) findViewById(R.id.ibAudio);
-        ballButton = (ImageButton) findViewById(R.id.ibBall);
-        speedButton = (Button) findViewById(R.id.btnSpeed);
-        recordButton = (Button) findViewById(R.id.btnRecord);
-		infoLayout = (LinearLayout) findViewById(R.id.LLInfo);
-		info1Text = (TextView) findViewById(R.id.tvInfo1);
-		info2Text = (TextView) findViewById(R.id.tvInfo2);
-		info3Text = (TextView) findViewById(R.id.tvInfo3);
-		countDownText = (TextView) findViewById(R.id.tvCountDown);
-		bestRecordText = (TextView) findViewById(R.id.tvBestRecord);
-		newRecordText = (TextView) findViewById(R.id.tvNewRecord);
-		currentSpeedText = (TextView) findViewById(R.id.tvCurrSpeed);
-		highSpeedText = (TextView) findViewById(R.id.tvHighSpeed);
-		currentRecordText = (TextView) findViewById(R.id.tvCurrRecord);
-		highRecordText = (TextView) findViewById(R.id.tvHighRecord);
+        noAdsText = findViewById(R.id.tv_noads);
+        snsText = findViewById(R.id.tv_sns);
+        brivovioText = findViewById(R.id.tv_brivovio);
+        noAdsImage = findViewById(R.id.iv_noads);
+        snsImage = findViewById(R.id.iv_sns);
+        brivovioImage = findViewById(R.id.iv_brivovio);
+        pauseButton = findViewById(R.id.ibPause);
+        menuButton = findViewById(R.id.ibMenu);
+        audioButton = findViewById(R.id.ibAudio);
+        ballButton = findViewById(R.id.ibBall);
+        speedButton = findViewById(R.id.btnSpeed);
+        recordButton = findViewById(R.id.btnRecord);
+		infoLayout = findViewById(R.id.LLInfo);
+		info1Text = findViewById(R.id.tvInfo1);
+		info2Text = findViewById(R.id.tvInfo2);
+		info3Text = findViewById(R.id.tvInfo3);
+		countDownText = findViewById(R.id.tvCountDown);
+		bestRecordText = findViewById(R.id.tvBestRecord);
+		newRecordText = findViewById(R.id.tvNewRecord);
+		currentSpeedText = findViewById(R.id.tvCurrSpeed);
+		highSpeedText = findViewById(R.id.tvHighSpeed);
+		currentRecordText = findViewById(R.id.tvCurrRecord);
+		highRecordText = findViewById(R.id.tvHighRecord);
 
         fabOpenAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
         fabCloseAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
@@ -199,15 +197,15 @@ public class GamePlayActivity extends Activity {
 			SplashActivity.commentDateText = SplashActivity.prefs.getString("AppCommentDate", "");
 			if (SplashActivity.commentDateText == null || SplashActivity.commentDateText.equals(""))
 			{
-				SplashActivity.commentDateText = new String(SplashActivity.dateText);
+				SplashActivity.commentDateText = SplashActivity.dateText;
 				SplashActivity.prefsEditor.putString("AppCommentDate", SplashActivity.dateText);
 				SplashActivity.prefsEditor.commit();
 			}
 		} 
 		catch (Exception e) 
 		{
-			SplashActivity.dateText = new String("");
-			SplashActivity.commentDateText = new String("");
+			SplashActivity.dateText = "";
+			SplashActivity.commentDateText = "";
 		}
 
 	    // Get current version number
@@ -219,7 +217,7 @@ public class GamePlayActivity extends Activity {
 	            @Override
 	            public void run() 
 	            {
-	    	        new VersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	    	        new VersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	            }
 	        }.start();
 		}
@@ -230,7 +228,7 @@ public class GamePlayActivity extends Activity {
 	            @Override
 	            public void run() 
 	            {
-	    	        new VersionCheckTask().execute(new String[0]);
+	    	        new VersionCheckTask().execute();
 	            }
 	        }.start();
 		}
@@ -424,7 +422,7 @@ public class GamePlayActivity extends Activity {
         		}
         		else
         		{
-        			sku = new String(SplashActivity.productId);
+        			sku = SplashActivity.productId;
 	        		purchaseItem(SplashActivity.productId);
         		}
         		drawerLayout.closeDrawers();
@@ -439,8 +437,8 @@ public class GamePlayActivity extends Activity {
         	    snsIntent.addCategory(Intent.CATEGORY_DEFAULT);
         	    snsIntent.putExtra(Intent.EXTRA_TEXT, contents);
         	    snsIntent.setType("text/plain");
-        	    Intent Shareintent = Intent.createChooser(snsIntent, title);
-        	    startActivity(Shareintent);
+        	    Intent shareIntent = Intent.createChooser(snsIntent, title);
+        	    startActivity(shareIntent);
             	break;
         	case R.id.tv_brivovio:
         	case R.id.iv_brivovio:
@@ -1122,8 +1120,8 @@ public class GamePlayActivity extends Activity {
 	                    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    intent.putExtra(Intent.EXTRA_TEXT, contents);
 	                    intent.setType("text/plain");
-	                    Intent Shareintent = Intent.createChooser(intent, title);
-	                    startActivity(Shareintent);
+	                    Intent shareIntent = Intent.createChooser(intent, title);
+	                    startActivity(shareIntent);
 					}
 					handler.sendEmptyMessageDelayed(9, 1000);
 					break;
@@ -1157,9 +1155,7 @@ public class GamePlayActivity extends Activity {
 						if (SplashActivity.shownSpeed < SplashActivity.currentSpeed)
 							SplashActivity.shownSpeed++;
 						currentSpeedText.setText(String.valueOf(SplashActivity.shownSpeed));
-						if (SplashActivity.gameOver)
-							;
-						else
+						if (!SplashActivity.gameOver)
 			            	handler.sendEmptyMessageDelayed(11, 5);
 					}
 					if (SplashActivity.gameMode == 2)
@@ -1167,9 +1163,7 @@ public class GamePlayActivity extends Activity {
 						if (SplashActivity.shownRecord < SplashActivity.currentRecord)
 							SplashActivity.shownRecord++;
 						currentRecordText.setText(String.valueOf(SplashActivity.shownRecord));
-						if (SplashActivity.gameOver)
-							;
-						else
+						if (!SplashActivity.gameOver)
 			            	handler.sendEmptyMessageDelayed(11, 3);
 					}
 					break;
@@ -1223,11 +1217,6 @@ public class GamePlayActivity extends Activity {
 		@Override
 		public void onDrawerStateChanged(int newState) 
 		{
-			switch (newState)
-			{
-			default:
-				break;
-			}
 		}
 		
 		@Override

@@ -371,12 +371,12 @@ public class GameView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int lw, int lh, int ow, int oh){
+    protected void onSizeChanged(int w, int h, int oldw, int oldh){
 
-        super.onSizeChanged(lw, lh, ow, oh);
+        super.onSizeChanged(w, h, oldw, oldh);
 
-        viewWidth = lw;
-        viewHeight = lh;
+        viewWidth = w;
+        viewHeight = h;
 
         // Setup runs only while no render thread exists: on the first layout and after a detach.
         // Later size changes update only viewWidth and viewHeight.
@@ -590,8 +590,8 @@ public class GameView extends View {
         Arrays.fill(bonusYs, 0);
 
         // 막대 위치 초기화
-        pinkStickX = (viewWidth) / 2;
-        blueStickX = (viewWidth) / 2;
+        pinkStickX = viewWidth / 2;
+        blueStickX = viewWidth / 2;
 
         // 모든 물체 초기화
         shots.clear();
@@ -1210,7 +1210,7 @@ public class GameView extends View {
 
                         // 보드 스폰
                         spawnX = random.nextInt((int) (viewWidth - 300)) + 150;
-                        spawnY = random.nextInt((int) (blueStickY - pinkStickY) - 300) + (float) pinkStickY + 150;
+                        spawnY = random.nextInt((int) (blueStickY - pinkStickY) - 300) + pinkStickY + 150;
 
                         blocksActive = true;
                         // Types 1 to 7 match the shapes drawn in onDraw and bounced in Block.move.
@@ -1820,7 +1820,7 @@ public class GameView extends View {
 
             // The trail fades with distance. Indexes 0 and 1 keep 255; others get 255 / (3 *
             // index) by integer division, e.g. index 2 gives 42 and index 10 gives 8.
-            alpha = this.index < 2 ? alpha / 1 : alpha / (3 * this.index);
+            alpha = this.index < 2 ? alpha : alpha / (3 * this.index);
 
             // In mode 1 every Shot constructed resets the speed multiplier to 20, so each volley
             // starts from base speed.

@@ -210,7 +210,7 @@ public class SplashActivity extends Activity
         prefs = getSharedPreferences("SK_DB", Activity.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        productId = new String("shieldking_product");
+        productId = "shieldking_product";
         // 0 shows ads and 1 hides them. The default of 0 covers a first install.
         noAdsFlag = prefs.getInt("NoAds01", 0);
 
@@ -296,8 +296,8 @@ public class SplashActivity extends Activity
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        shieldKingImage = (ImageView)findViewById(R.id.ivShieldKing);
-        developerText = (TextView)findViewById(R.id.tvBrivovio);
+        shieldKingImage = findViewById(R.id.ivShieldKing);
+        developerText = findViewById(R.id.tvBrivovio);
 
         shieldKingAnimation = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.anim_shieldking);
         developerAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.anim_brivovio);
