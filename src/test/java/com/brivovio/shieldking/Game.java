@@ -1,5 +1,6 @@
 package com.brivovio.shieldking;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 
 import com.android.vending.billing.StandInBillingService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -103,6 +105,26 @@ class Game
     {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A declared field of the game's own classes, opened for reading and writing. */
+    static Field field(Class<?> type, String name) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Ends GameView's render and logic loops for good, and waits for both threads to end. */
+    static void stopLoops(long boundMillis) throws Exception
+    {
+        SplashActivity.gameRunning = false;
+        for (String name : new String[] {"renderThread", "logicThread"})
+        {
+            Thread thread = (Thread) field(GameView.class, name).get(null);
+            thread.join(boundMillis);
+            assertFalse(thread.isAlive());
+        }
     }
 
     static void finish(ActivityController<?> controller)

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -267,13 +266,7 @@ public class RecordModeTest
 
     private static void stop() throws Exception
     {
-        SplashActivity.gameRunning = false;
-        for (String name : new String[] {"renderThread", "logicThread"})
-        {
-            Thread thread = (Thread) field(name);
-            thread.join(20000);
-            assertFalse(thread.isAlive());
-        }
+        Game.stopLoops(20000);
         SplashActivity.offsetX = 0;
         SplashActivity.offsetY = 0;
     }
@@ -390,23 +383,16 @@ public class RecordModeTest
 
     private static Object field(String name) throws Exception
     {
-        return reflect(GameView.class, name).get(null);
+        return Game.field(GameView.class, name).get(null);
     }
 
     private static Object get(Object owner, String name) throws Exception
     {
-        return reflect(owner.getClass(), name).get(owner);
+        return Game.field(owner.getClass(), name).get(owner);
     }
 
     private static void set(String name, Object value) throws Exception
     {
-        reflect(GameView.class, name).set(null, value);
-    }
-
-    private static Field reflect(Class<?> type, String name) throws Exception
-    {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
+        Game.field(GameView.class, name).set(null, value);
     }
 }

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -155,7 +154,7 @@ public class SpeedModeTest
     {
         GamePlayActivity a = start();
         GameView view = a.findViewById(R.id.gameView);
-        stopThreads();
+        Game.stopLoops(2000);
         launch(view);
         ShadowSoundPool click = shadowOf(SplashActivity.buttonClickSoundPool);
         assertEquals(1, click.getResourcePlaybacks(R.raw.button_click).size());
@@ -184,7 +183,7 @@ public class SpeedModeTest
     {
         GamePlayActivity a = start();
         GameView view = a.findViewById(R.id.gameView);
-        stopThreads();
+        Game.stopLoops(2000);
         float paddle = (Float) get(null, "blueStickX");
         float line = (Float) get(null, "blueStickY");
         launch(view);
@@ -228,7 +227,7 @@ public class SpeedModeTest
         View label = a.findViewById(R.id.tvNewRecord);
         assertEquals("1", text(a, R.id.tvHighSpeed));
         assertEquals(a.getString(R.string.my_high_speed) + " = 1", text(a, R.id.tvInfo2));
-        stopThreads();
+        Game.stopLoops(2000);
         launch(a.findViewById(R.id.gameView));
         topBounce();
         Game.until(() -> text(a, R.id.tvCurrSpeed).equals("1"), 5000);
@@ -248,16 +247,9 @@ public class SpeedModeTest
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Field field(Object owner, String name) throws Exception
-    {
-        Field field = (owner == null ? GameView.class : owner.getClass()).getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     private static Object get(Object owner, String name) throws Exception
     {
-        return field(owner, name).get(owner);
+        return Game.field(owner == null ? GameView.class : owner.getClass(), name).get(owner);
     }
 
     private static List<?> shots() throws Exception
@@ -277,24 +269,12 @@ public class SpeedModeTest
         Game.touch(view, MotionEvent.ACTION_UP, 540, 1500);
     }
 
-    // Ends both game loops for good; the main looper still runs when idled.
-    private static void stopThreads() throws Exception
-    {
-        SplashActivity.gameRunning = false;
-        for (String name : new String[] {"renderThread", "logicThread"})
-        {
-            Thread thread = (Thread) get(null, name);
-            thread.join(2000);
-            assertFalse(thread.isAlive());
-        }
-    }
-
     private static void place(float x, float y, float dx, float dy) throws Exception
     {
         ((float[]) get(null, "ballXs"))[0] = x;
         ((float[]) get(null, "ballYs"))[0] = y;
-        field(null, "ballDx").set(null, dx);
-        field(null, "ballDy").set(null, dy);
+        Game.field(GameView.class, "ballDx").set(null, dx);
+        Game.field(GameView.class, "ballDy").set(null, dy);
     }
 
     private static void step() throws Exception
